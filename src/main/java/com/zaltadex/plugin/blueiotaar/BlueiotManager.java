@@ -39,6 +39,7 @@ public class BlueiotManager {
     private BluetoothManager mBluetoothManager;
     private BluetoothLeAdvertiser mBluetoothLeAdvertiser;
     private BluetoothDevice bluetoothDevice;
+    private String adapterName; // the device's own Bluetooth name, given back at stop
 
     public BlueiotManager(Context context) {
         mContext = context;
@@ -61,7 +62,11 @@ public class BlueiotManager {
             Log.e(TAG, "蓝牙不支持");
             return;
         }
-        // Renames the device's Bluetooth adapter on every start.
+        // Renames the device's Bluetooth adapter while broadcasting; stopBlueIOT gives the device's
+        // own name back.
+        if (!dfPacketAdvRunning) {
+            adapterName = mBluetoothAdapter.getName();
+        }
         mBluetoothAdapter.setName("test");
         Log.e(TAG, "aaddress "+mBluetoothAdapter.getAddress());
         assert mBluetoothAdapter != null;
@@ -118,6 +123,7 @@ public class BlueiotManager {
         if(dfPacketAdvRunning) {
             stopAdvertise();
             dfPacketAdvRunning = false;
+            mBluetoothManager.getAdapter().setName(adapterName);
 
         }
     }

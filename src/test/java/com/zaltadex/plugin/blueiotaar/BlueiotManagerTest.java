@@ -82,11 +82,14 @@ public class BlueiotManagerTest {
     }
 
     @Test
-    public void stopEndsTheAdvertisementAndTheNextStartBeginsANewOne() {
+    public void stopEndsTheAdvertisementGivesTheNameBackAndTheNextStartBeginsANewOne() {
+        adapter.setName("Phone");
         manager.GetTagid(1);
+        manager.startBlueIOT();
         manager.startBlueIOT();
         manager.stopBlueIOT();
         assertEquals(0, advertiser.getAdvertisementRequestCount());
+        assertEquals("Phone", adapter.getName());
         manager.startBlueIOT();
         assertEquals(1, advertiser.getAdvertisementRequestCount());
     }
