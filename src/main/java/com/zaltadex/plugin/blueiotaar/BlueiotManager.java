@@ -151,9 +151,9 @@ public class BlueiotManager {
     //标签的id
     private static long mTagid;
     //广播mode默认
-    private final int ADVERTISE_MODE_LOW_LATENCY = 2;
+    private final int ADVERTISE_MODE_LOW_LATENCY = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY;
     //广播的功率
-    private final int ADVERTISE_TX_POWER_HIGH = 3;
+    private final int ADVERTISE_TX_POWER_HIGH = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
     //广播mode
     private int broadCastMode = ADVERTISE_MODE_LOW_LATENCY;
     private int powerLevel = ADVERTISE_TX_POWER_HIGH;
