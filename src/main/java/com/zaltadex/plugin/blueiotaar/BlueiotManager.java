@@ -94,8 +94,7 @@ public class BlueiotManager {
         // mTagid is static, so it is shared by every instance. It is read only when startBlueIOT
         // builds the payload, so a new id reaches the air only after a stop and a start.
         mTagid = tagid;
-        String tmp2 = String.valueOf(mTagid);
-        Log.e("GetTagid", tmp2);
+        Log.e("GetTagid", String.valueOf(mTagid));
     }
     public void startBlueIOT() {
         Log.e(TAG, "startBlueIOT");
@@ -167,15 +166,13 @@ public class BlueiotManager {
         data.add((byte)0x05);
         data.add((byte)0x19);
         //tagID
-        final long tagid = mTagid;
-        String tmp2 = String.valueOf(mTagid);
-        Log.e("BlueIOTManagertagdata", tmp2);
+        Log.e("BlueIOTManagertagdata", String.valueOf(mTagid));
         //low 6 bytes of tagid, little endian
         ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE / Byte.SIZE);
         // The order must be set before putLong, or the bytes come out big endian and the high
         // bytes get copied.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putLong(tagid);
+        buffer.putLong(mTagid);
         byte[] ids = buffer.array();
         // Little endian puts the low bytes first, so indexes 0..5 are the low 48 bits. For example
         // 0x0102030405060708 gives 08 07 06 05 04 03, and the top two bytes are dropped, so ids
@@ -194,9 +191,8 @@ public class BlueiotManager {
         return  d;
     }
     public AdvertiseData createAdvertiseData() {
-        byte[] data = getTagData();
         AdvertiseData.Builder mDataBuilder = new AdvertiseData.Builder();
-        mDataBuilder.addManufacturerData(0x975, data);
+        mDataBuilder.addManufacturerData(0x975, getTagData());
         AdvertiseData mAdvertiseData = mDataBuilder.build();
         if (mAdvertiseData == null) {
             Log.e(TAG, "mAdvertiseSettings is null");
